@@ -1,0 +1,161 @@
+package com.pelsatec.wepray;
+
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.pelsatec.wepray.data.Preghiere;
+import com.pelsatec.wepray.permission.PermissionManager;
+import com.pelsatec.wepray.permission.PermissionRequestRunnable;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Shows one prayer passed in the launching Intent. The share button renders the body to an image
+ * and offers it to the Facebook app.
+ */
+public class DettaglioPreghiereVarieActivity extends BaseActivity {
+    public static final String BUNDLE_PREGHIERA = "bundle.preghiera";
+    private static final String LOG_TAG = DettaglioPreghiereVarieActivity.class.getSimpleName();
+    private static final String PATH_FOLDER = "/sdv.wepray/shareimgpreghierevarie";
+    private ScrollView body;
+    private File mediaFile = null;
+    private PermissionManager permissionManager;
+    private ImageView share;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_dettagliopreghierevarie);
+        // The caller must put a Serializable Preghiere under BUNDLE_PREGHIERA. Missing extras or a
+        // missing entry throws here or at the first getter.
+        Preghiere preghiera = (Preghiere) getIntent().getExtras().getSerializable(BUNDLE_PREGHIERA);
+        this.permissionManager = new PermissionManager(this);
+        TextView titolo = (TextView) findViewById(R.id.titolo_preghiera);
+        this.body = (ScrollView) findViewById(R.id.body);
+        this.share = (ImageView) findViewById(R.id.share);
+        TextView testo = (TextView) findViewById(R.id.testo_preghiera);
+        titolo.setText(preghiera.getTitolo());
+        testo.setText(preghiera.getTesto());
+        setFontTitle(titolo);
+        setFontTesto(testo);
+        this.share.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                DettaglioPreghiereVarieActivity.this.createOutputMediaFile();
+            }
+        });
+    }
+
+    private void createOutputMediaFile() {
+        // The runnable runs only once PermissionManager has the storage permission.
+        this.permissionManager.execPermissionAction(new PermissionRequestRunnable() {
+            @Override
+            public void run() {
+                // The icon swap marks a share in progress. onResume and the no-Facebook branch
+                // restore it.
+                DettaglioPreghiereVarieActivity.this.share.setImageResource(R.drawable.app_icon);
+                File mediaStorageDir = new File(Environment.getExternalStorageDirectory() + DettaglioPreghiereVarieActivity.PATH_FOLDER);
+                // If the folder cannot be created, the click does nothing further.
+                if (mediaStorageDir.exists() || mediaStorageDir.mkdirs()) {
+                    // The timestamp has minute resolution, so repeated shares within one minute
+                    // overwrite the same file.
+                    String timeStamp = new SimpleDateFormat("ddMMyyyy_HHmm").format(new Date());
+                    String imageFileName = "sharewepray_" + timeStamp + ".jpg";
+                    DettaglioPreghiereVarieActivity.this.mediaFile = new File(mediaStorageDir.getPath() + File.separator + imageFileName);
+                    DettaglioPreghiereVarieActivity dettaglioPreghiereVarieActivity = DettaglioPreghiereVarieActivity.this;
+                    dettaglioPreghiereVarieActivity.saveBitmap(dettaglioPreghiereVarieActivity.body, DettaglioPreghiereVarieActivity.this.mediaFile);
+                }
+            }
+        }, "android.permission.WRITE_EXTERNAL_STORAGE");
+    }
+
+    public void saveBitmap(ScrollView scroll, File mediaFile) {
+        // The capture is limited to the ScrollView's visible width and height, so a long prayer is
+        // cut at the screen edge.
+        Bitmap bitmap = Bitmap.createBitmap(scroll.getWidth(), scroll.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        scroll.draw(canvas);
+        // Reached only with a null file, which causes a toast asking for the permission and no
+        // share.
+        if (mediaFile == null) {
+            Toast.makeText(this, getResources().getString(R.string.permission_required), 1).show();
+            return;
+        }
+        // Failures are logged, and the share intent is still launched with the same path.
+        try {
+            FileOutputStream fos = new FileOutputStream(mediaFile);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
+            fos.close();
+        } catch (FileNotFoundException e) {
+            Log.d(LOG_TAG, "File not found: " + e.getMessage());
+        } catch (IOException e2) {
+            Log.d(LOG_TAG, "Error accessing file: " + e2.getMessage());
+            e2.printStackTrace();
+        }
+        launchIntent(mediaFile);
+    }
+
+    private void launchIntent(File f) {
+        Intent shareIntent = new Intent();
+        shareIntent.setAction("android.intent.action.SEND");
+        Uri uri = Uri.fromFile(new File(String.valueOf(f)));
+        shareIntent.putExtra("android.intent.extra.STREAM", uri);
+        shareIntent.setType("image/jpeg");
+        // Flag 1 grants the target app read access to the stream URI.
+        shareIntent.addFlags(1);
+        boolean isPresenteFB = false;
+        List<ResolveInfo> resInfoList = getPackageManager().queryIntentActivities(shareIntent, 0);
+        Iterator<ResolveInfo> it = resInfoList.iterator();
+        while (true) {
+            if (!it.hasNext()) {
+                break;
+            }
+            ResolveInfo resolveInfo = it.next();
+            // The first package starting with com.facebook.katana is pinned. Otherwise the icon is
+            // restored and a toast is shown.
+            if (resolveInfo.activityInfo.packageName.toLowerCase().startsWith("com.facebook.katana")) {
+                shareIntent.setPackage(resolveInfo.activityInfo.packageName);
+                isPresenteFB = true;
+                break;
+            }
+        }
+        if (isPresenteFB) {
+            startActivity(Intent.createChooser(shareIntent, "Share"));
+            return;
+        }
+        this.share.setImageResource(R.drawable.icon_share);
+        Toast.makeText(this, getResources().getString(R.string.no_facebook), 0).show();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Lets PermissionManager handle the outcome of the storage request.
+        this.permissionManager.handlePermissionResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Puts the share icon back after returning from the share screen.
+        this.share.setImageResource(R.drawable.icon_share);
+    }
+}
