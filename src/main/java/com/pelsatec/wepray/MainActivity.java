@@ -38,6 +38,7 @@ public class MainActivity extends BaseActivity {
     private RoundedImageView imgProfilo;
     private EditText nomeProfilo;
     private Intent intent;
+    private PermissionManager permissionManager;
     /**
      * Matched in onActivityResult to tell the picker's result from others.
      */
@@ -232,7 +233,7 @@ public class MainActivity extends BaseActivity {
                 public void onClick(View v) {
                     // The gallery picker only opens once READ_EXTERNAL_STORAGE is granted; a
                     // denial shows a toast and leaves the image as it is.
-                    PermissionManager permissionManager = new PermissionManager(MainActivity.this);
+                    permissionManager = new PermissionManager(MainActivity.this);
                     permissionManager.execPermissionAction(new PermissionRequestRunnable() {
                         @Override
                         public void run() {
@@ -283,6 +284,13 @@ public class MainActivity extends BaseActivity {
             imgProfilo.setScaleType(ImageView.ScaleType.CENTER_CROP);
             imgProfilo.invalidate();
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Forwarded so PermissionManager runs or denies the pending picture request.
+        permissionManager.handlePermissionResult(requestCode, permissions, grantResults);
     }
 
     @Override

@@ -1,0 +1,150 @@
+package com.pelsatec.wepray;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Jobs 6 to 9: psalms, the aphorism of the day, prayers, and the share of a text as a picture.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReadingTest {
+
+    private final Locale locale = Locale.getDefault();
+
+    @After
+    public void ripristinaLocale() {
+        Locale.setDefault(locale);
+    }
+
+    /** Opens the menu entry, taps the list's first row and returns the screen it opens. */
+    private static Activity apriPrimo(int voce) throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((SDVApplication) main.getApplication()).setMostraPubblicita(false);
+        main.findViewById(voce).performClick();
+        Activity lista = avvia(shadowOf(main).getNextStartedActivity());
+        ListView listView = lista.findViewById(R.id.listview_preghiere);
+        listView.performItemClick(listView.getAdapter().getView(0, null, listView), 0, 0);
+        return avvia(shadowOf(lista).getNextStartedActivity());
+    }
+
+    private static Activity avvia(Intent intent) throws Exception {
+        Class<? extends Activity> schermata = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(schermata, intent).setup().get();
+    }
+
+    @Test
+    public void psalmOpensWithItsTitleAndText() throws Exception {
+        Activity salmo = apriPrimo(R.id.salmi);
+        assertEquals("Psalm 23", ((TextView) salmo.findViewById(R.id.titolo_salmo)).getText().toString());
+        assertTrue(((TextView) salmo.findViewById(R.id.testo_salmo)).getText().toString().startsWith("The LORD is my shepherd"));
+    }
+
+    @Test
+    public void italianLocaleListsTheItalianPsalms() {
+        Locale.setDefault(Locale.ITALIAN);
+        SalmiActivity salmi = Robolectric.buildActivity(SalmiActivity.class).setup().get();
+        ListView listView = salmi.findViewById(R.id.listview_preghiere);
+        View riga = listView.getAdapter().getView(1, null, listView);
+        assertEquals("Salmo 100", ((TextView) riga.findViewById(R.id.titolo)).getText().toString());
+    }
+
+    @Test
+    public void prayerOpensWithItsTitleAndText() throws Exception {
+        Activity preghiera = apriPrimo(R.id.preghiere_varie);
+        assertEquals("Our Father", ((TextView) preghiera.findViewById(R.id.titolo_preghiera)).getText().toString());
+        assertTrue(((TextView) preghiera.findViewById(R.id.testo_preghiera)).getText().toString().endsWith("deliver us from evil. Amen."));
+    }
+
+    @Test
+    public void aphorismOfTheDayIsTodaysEntry() {
+        Locale.setDefault(new Locale("es"));
+        AforismiActivity aforismi = Robolectric.buildActivity(AforismiActivity.class).setup().get();
+        String atteso = aforismi.leggiAforismi().get(Calendar.getInstance().get(Calendar.DAY_OF_YEAR) - 1).getTesto();
+        assertEquals(atteso, ((TextView) aforismi.findViewById(R.id.testo)).getText().toString());
+    }
+
+    @Test
+    public void everyAphorismFileHasAnEntryForEachDay() {
+        for (Locale lingua : new Locale[]{Locale.ENGLISH, Locale.ITALIAN, new Locale("es")}) {
+            Locale.setDefault(lingua);
+            AforismiActivity aforismi = Robolectric.buildActivity(AforismiActivity.class).create().get();
+            for (int giorno = 1; giorno <= 366; giorno++) {
+                assertNotNull(lingua + " " + giorno, aforismi.leggiAforismaDelGiorno(giorno));
+            }
+        }
+    }
+
+    private static File condiviso(String cartella) {
+        String nome = "sharewepray_" + new SimpleDateFormat("ddMMyyyy_HHmm").format(new Date()) + ".jpg";
+        return new File(Environment.getExternalStorageDirectory() + "/sdv.wepray/" + cartella, nome);
+    }
+
+    @Test
+    public void shareWritesThePictureAndPinsTheChooserToFacebook() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ResolveInfo facebook = new ResolveInfo();
+        facebook.activityInfo = new ActivityInfo();
+        facebook.activityInfo.packageName = "com.facebook.katana";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_SEND).setType("image/jpeg"), facebook);
+        AforismiActivity aforismi = Robolectric.buildActivity(AforismiActivity.class).setup().get();
+        aforismi.findViewById(R.id.share).performClick();
+
+        File file = condiviso("shareimgaforismi");
+        assertTrue(file.length() > 0);
+        Intent chooser = shadowOf(aforismi).getNextStartedActivity();
+        Intent condivisione = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.facebook.katana", condivisione.getPackage());
+        assertEquals(file.getPath(), ((android.net.Uri) condivisione.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+    }
+
+    @Test
+    public void shareWithoutFacebookGivesTheToastAndRestoresTheIcon() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity preghiera = apriPrimo(R.id.preghiere_varie);
+        ImageView share = preghiera.findViewById(R.id.share);
+        share.performClick();
+
+        assertTrue(condiviso("shareimgpreghierevarie").exists());
+        assertEquals(preghiera.getString(R.string.no_facebook), ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.icon_share, shadowOf(share.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void shareWithThePermissionDeniedWritesNothing() {
+        AforismiActivity aforismi = Robolectric.buildActivity(AforismiActivity.class).setup().get();
+        aforismi.findViewById(R.id.share).performClick();
+        aforismi.onRequestPermissionsResult(shadowOf(aforismi).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertFalse(condiviso("shareimgaforismi").getParentFile().exists());
+    }
+}
