@@ -2,7 +2,6 @@ package com.pelsatec.wepray;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,11 +17,13 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelsatec.wepray.data.Aforismi;
+
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -93,48 +94,64 @@ public class ReadingTest {
     }
 
     @Test
-    public void everyAphorismFileHasAnEntryForEachDay() {
-        for (Locale lingua : new Locale[]{Locale.ENGLISH, Locale.ITALIAN, new Locale("es")}) {
-            Locale.setDefault(lingua);
+    public void everyAphorismFileHasAnEntryForEachDayInItsLanguage() {
+        Locale[] lingue = {Locale.ENGLISH, Locale.ITALIAN, new Locale("es")};
+        String[] primi = {"Begin each day with a prayer.", "Inizia ogni giorno con una preghiera.", "Empieza cada día con una oración."};
+        for (int i = 0; i < lingue.length; i++) {
+            Locale.setDefault(lingue[i]);
             AforismiActivity aforismi = Robolectric.buildActivity(AforismiActivity.class).create().get();
-            for (int giorno = 1; giorno <= 366; giorno++) {
-                assertNotNull(lingua + " " + giorno, aforismi.leggiAforismaDelGiorno(giorno));
+            Set<Integer> giorni = new HashSet<>();
+            for (Aforismi aforisma : aforismi.leggiAforismi()) {
+                giorni.add(aforisma.getId());
             }
+            for (int giorno = 1; giorno <= 366; giorno++) {
+                assertTrue(lingue[i] + " " + giorno, giorni.contains(giorno));
+            }
+            assertEquals(primi[i], aforismi.leggiAforismaDelGiorno(1).getTesto());
         }
     }
 
-    private static File condiviso(String cartella) {
-        String nome = "sharewepray_" + new SimpleDateFormat("ddMMyyyy_HHmm").format(new Date()) + ".jpg";
-        return new File(Environment.getExternalStorageDirectory() + "/sdv.wepray/" + cartella, nome);
+    private static File cartella(String nome) {
+        return new File(Environment.getExternalStorageDirectory(), "sdv.wepray/" + nome);
+    }
+
+    /** The picture a share wrote: in that folder, named by the minute, not empty. */
+    private static void verificaCondiviso(File file, String nome) {
+        assertEquals(cartella(nome), file.getParentFile());
+        assertTrue(file.getName(), file.getName().matches("sharewepray_\\d{8}_\\d{4}\\.jpg"));
+        assertTrue(file.length() > 0);
     }
 
     @Test
-    public void shareWritesThePictureAndPinsTheChooserToFacebook() {
+    public void shareWritesThePictureAndPinsTheChooserToFacebookOrSaysItIsMissing() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AforismiActivity aforismi = Robolectric.buildActivity(AforismiActivity.class).setup().get();
+        ImageView share = aforismi.findViewById(R.id.share);
+        share.performClick();
+        assertEquals(aforismi.getString(R.string.no_facebook), ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.icon_share, shadowOf(share.getDrawable()).getCreatedFromResId());
+
         ResolveInfo facebook = new ResolveInfo();
         facebook.activityInfo = new ActivityInfo();
         facebook.activityInfo.packageName = "com.facebook.katana";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_SEND).setType("image/jpeg"), facebook);
-        AforismiActivity aforismi = Robolectric.buildActivity(AforismiActivity.class).setup().get();
-        aforismi.findViewById(R.id.share).performClick();
+        share.performClick();
 
-        File file = condiviso("shareimgaforismi");
-        assertTrue(file.length() > 0);
         Intent chooser = shadowOf(aforismi).getNextStartedActivity();
         Intent condivisione = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("com.facebook.katana", condivisione.getPackage());
-        assertEquals(file.getPath(), ((android.net.Uri) condivisione.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        verificaCondiviso(new File(((android.net.Uri) condivisione.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()), "shareimgaforismi");
     }
 
     @Test
-    public void shareWithoutFacebookGivesTheToastAndRestoresTheIcon() throws Exception {
+    public void prayerShareWritesToItsOwnFolder() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Activity preghiera = apriPrimo(R.id.preghiere_varie);
         ImageView share = preghiera.findViewById(R.id.share);
         share.performClick();
 
-        assertTrue(condiviso("shareimgpreghierevarie").exists());
+        verificaCondiviso(cartella("shareimgpreghierevarie").listFiles()[0], "shareimgpreghierevarie");
         assertEquals(preghiera.getString(R.string.no_facebook), ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.icon_share, shadowOf(share.getDrawable()).getCreatedFromResId());
     }
@@ -145,6 +162,6 @@ public class ReadingTest {
         aforismi.findViewById(R.id.share).performClick();
         aforismi.onRequestPermissionsResult(shadowOf(aforismi).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
-        assertFalse(condiviso("shareimgaforismi").getParentFile().exists());
+        assertFalse(cartella("shareimgaforismi").exists());
     }
 }
