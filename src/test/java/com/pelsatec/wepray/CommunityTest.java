@@ -1,5 +1,6 @@
 package com.pelsatec.wepray;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -68,10 +69,11 @@ public class CommunityTest {
         }
     }
 
-    private static void salvaNome(String nome) {
+    private static void salvaNome(String nome, byte[] img) {
         DbClass db = new DbClass(RuntimeEnvironment.getApplication());
         Utente utente = db.getUtente();
         utente.setNome(nome);
+        utente.setImg(img);
         db.updateUtente(utente);
     }
 
@@ -160,7 +162,9 @@ public class CommunityTest {
     @Test
     public void termsComeFirstThenTheNewPrayerGoesOnTopWithTheServersId() throws Exception {
         semina(3, "0");
-        salvaNome("Anna");
+        byte[] foto = new byte[100]; // Base64 of more than 57 bytes spans lines
+        foto[99] = 7;
+        salvaNome("Anna", foto);
         PreghiereCommunityActivity community = apri();
         community.findViewById(R.id.scrivi).performClick();
         Dialog terms = ShadowDialog.getLatestDialog();
@@ -176,6 +180,7 @@ public class CommunityTest {
             PreghiereCommunity nuova = (PreghiereCommunity) lista.getAdapter().getItem(0);
             assertEquals(4, nuova.getIdPreghiera());
             assertEquals("Anna", nuova.getNome());
+            assertArrayEquals(foto, nuova.getImg());
             assertEquals("Lord,\nbless <us>", nuova.getPreghiera());
         }
     }
@@ -184,13 +189,13 @@ public class CommunityTest {
     public void tooLongNameOrBlankTextSendsNothing() throws Exception {
         PreghiereCommunityActivity community = apri();
         community.setTermsSeen(true);
-        salvaNome("Anna");
+        salvaNome("Anna", null);
         community = apri();
         community.findViewById(R.id.scrivi).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.invia).performClick();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
-        salvaNome("Anna Maria Benedetta R");
+        salvaNome("Anna Maria Benedetta R", null);
         community = apri();
         community.findViewById(R.id.scrivi).performClick();
         Dialog scrivi = ShadowDialog.getLatestDialog();
