@@ -159,18 +159,18 @@ public class AforismiActivity extends BaseActivity {
             Toast.makeText(this, getResources().getString(R.string.permission_required), 1).show();
             return;
         }
-        // Write errors are only logged. launchIntent still runs afterwards with the same path.
+        // Write errors are only logged, and nothing is shared.
         try {
             FileOutputStream fos = new FileOutputStream(mediaFile);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
             fos.close();
+            launchIntent(mediaFile);
         } catch (FileNotFoundException e) {
             Log.d(LOG_TAG, "File not found: " + e.getMessage());
         } catch (IOException e2) {
             Log.d(LOG_TAG, "Error accessing file: " + e2.getMessage());
             e2.printStackTrace();
         }
-        launchIntent(mediaFile);
     }
 
     private void launchIntent(File f) {

@@ -162,6 +162,13 @@ public class PreghiereCommunityActivity extends BaseActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        // Stops the queue's dispatcher threads, which would otherwise outlive this screen.
+        queue.stop();
+        super.onDestroy();
+    }
+
 
     private void makeVolleyGetRequest() {
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.pelsatec.wepray.data.Preghiere;
 import com.pelsatec.wepray.utils.Lingua;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -137,9 +138,7 @@ public class PreghiereVarieActivity extends BaseActivity {
                 break;
         }
 
-        String content = "";
-
-        StringBuilder buf = new StringBuilder();
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
 
         InputStream json;
 
@@ -153,9 +152,9 @@ public class PreghiereVarieActivity extends BaseActivity {
             json = assetMgr.open(file);
             // The loop stops only when read returns -1. A read of 0 bytes simply repeats.
             while ((byteread = json.read(buffer)) >= 0) {
-                // Create a new String with the returned data to create a single String
-                content = new String(buffer, 0, byteread);
-                buf.append(content);
+                // Collect the bytes, decoded only once the whole file is read, so that no
+                // multi-byte character is split between reads
+                buf.write(buffer, 0, byteread);
             }
 
             json.close();

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelsatec.wepray.data.Aforismi;
+import com.pelsatec.wepray.data.Preghiere;
 
 import java.io.File;
 import java.util.Calendar;
@@ -83,6 +84,18 @@ public class ReadingTest {
         Activity preghiera = apriPrimo(R.id.preghiere_varie);
         assertEquals("Our Father", ((TextView) preghiera.findViewById(R.id.titolo_preghiera)).getText().toString());
         assertTrue(((TextView) preghiera.findViewById(R.id.testo_preghiera)).getText().toString().endsWith("deliver us from evil. Amen."));
+    }
+
+    @Test
+    public void italianPrayersKeepTheirAccentsAcrossTheOneKibReads() {
+        Locale.setDefault(Locale.ITALIAN);
+        // The "é" of "perché" in Atto di carità takes bytes 2047 and 2048 of preghiere_varie_it.json.
+        ListView listView = Robolectric.buildActivity(PreghiereVarieActivity.class).setup().get().findViewById(R.id.listview_preghiere);
+        assertEquals(9, listView.getAdapter().getCount());
+        for (int i = 0; i < listView.getAdapter().getCount(); i++) {
+            Preghiere preghiera = (Preghiere) listView.getAdapter().getItem(i);
+            assertFalse(preghiera.getTitolo() + preghiera.getTesto(), (preghiera.getTitolo() + preghiera.getTesto()).contains("\uFFFD"));
+        }
     }
 
     @Test

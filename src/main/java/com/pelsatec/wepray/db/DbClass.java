@@ -65,6 +65,7 @@ public class DbClass {
                 vecchioUtente.setNome(cursorePreghiere.getString(cursorePreghiere.getColumnIndex(NOME)));
                 vecchioUtente.setImg(cursorePreghiere.getBlob(cursorePreghiere.getColumnIndex(IMG)));
             }
+            cursorePreghiere.close();
         }
         close();
         return vecchioUtente;

@@ -35,9 +35,9 @@ public class Lingua {
             lingua=PT;
         }else if (localeru.equals(Locale.GERMAN.toString())){
             lingua=DE;
-        }else if (Locale.getDefault().equals(new Locale("pl", "PL"))) {
+        }else if (localeru.equals("pl")) {
             lingua=PL;
-        }else if (Locale.getDefault().equals(new Locale("el", "GR"))) {
+        }else if (localeru.equals("el")) {
             lingua=GR;
         }else{
             lingua=EN;
