@@ -1,5 +1,6 @@
 package com.pelsatec.wepray;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.res.AssetManager;
@@ -58,9 +59,9 @@ public class AforismiActivity extends BaseActivity {
         TextView testo = (TextView) findViewById(R.id.testo);
         this.permissionManager = new PermissionManager(this);
         setFontTitle(titolo);
-        // Calendar.get(6) is DAY_OF_YEAR, from 1 to 365 (366 in leap years). The entry whose ID
-        // equals that number is shown, e.g. 1 February gives 32.
-        testo.setText(leggiAforismaDelGiorno(Calendar.getInstance().get(6)).getTesto());
+        // DAY_OF_YEAR runs from 1 to 365 (366 in leap years). The entry whose ID equals that number
+        // is shown, e.g. 1 February gives 32.
+        testo.setText(leggiAforismaDelGiorno(Calendar.getInstance().get(Calendar.DAY_OF_YEAR)).getTesto());
         this.share.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -87,9 +88,9 @@ public class AforismiActivity extends BaseActivity {
         List<Aforismi> listaAforismi = new ArrayList<>();
         Lingua language = new Lingua();
         AssetManager manager = getAssets();
-        // Lingua code 1 selects aforismi_it.json and 2 selects aforismi_es.json. Every other value
-        // falls back to aforismi_en.json.
-        String nomeFile = language.getLingua() == 1 ? "aforismi_it.json" : language.getLingua() == 2 ? "aforismi_es.json" : "aforismi_en.json";
+        // Lingua.IT selects aforismi_it.json and Lingua.ES selects aforismi_es.json. Every other
+        // value falls back to aforismi_en.json.
+        String nomeFile = language.getLingua() == Lingua.IT ? "aforismi_it.json" : language.getLingua() == Lingua.ES ? "aforismi_es.json" : "aforismi_en.json";
         // Collect all bytes before decoding so multi-byte characters are not split between reads
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         byte[] b = new byte[1024];
@@ -146,7 +147,7 @@ public class AforismiActivity extends BaseActivity {
                     aforismiActivity.saveBitmap(aforismiActivity.body, AforismiActivity.this.mediaFile);
                 }
             }
-        }, "android.permission.WRITE_EXTERNAL_STORAGE");
+        }, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     public void saveBitmap(ScrollView scroll, File mediaFile) {
@@ -156,7 +157,7 @@ public class AforismiActivity extends BaseActivity {
         Canvas canvas = new Canvas(bitmap);
         scroll.draw(canvas);
         if (mediaFile == null) {
-            Toast.makeText(this, getResources().getString(R.string.permission_required), 1).show();
+            Toast.makeText(this, getResources().getString(R.string.permission_required), Toast.LENGTH_LONG).show();
             return;
         }
         // Write errors are only logged, and nothing is shared.
@@ -175,12 +176,12 @@ public class AforismiActivity extends BaseActivity {
 
     private void launchIntent(File f) {
         Intent shareIntent = new Intent();
-        shareIntent.setAction("android.intent.action.SEND");
+        shareIntent.setAction(Intent.ACTION_SEND);
         Uri uri = Uri.fromFile(new File(String.valueOf(f)));
-        shareIntent.putExtra("android.intent.extra.STREAM", uri);
+        shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
         shareIntent.setType("image/jpeg");
-        // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving app read the stream.
-        shareIntent.addFlags(1);
+        // The grant lets the receiving app read the stream.
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         boolean isPresenteFB = false;
         List<ResolveInfo> resInfoList = getPackageManager().queryIntentActivities(shareIntent, 0);
         Iterator<ResolveInfo> it = resInfoList.iterator();
@@ -202,7 +203,7 @@ public class AforismiActivity extends BaseActivity {
             return;
         }
         this.share.setImageResource(R.drawable.icon_share);
-        Toast.makeText(this, getResources().getString(R.string.no_facebook), 0).show();
+        Toast.makeText(this, getResources().getString(R.string.no_facebook), Toast.LENGTH_SHORT).show();
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.pelsatec.wepray;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -34,8 +35,8 @@ public class BaseActivity extends AppCompatActivity {
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            // ColorDrawable(0) is fully transparent, so only the progress layout is visible.
-            getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            // The transparent background means only the progress layout is visible.
+            getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             setContentView(R.layout.progress_dialog);
             // The back button cannot close it; only dismissWaitDialog does.
             setCancelable(false);
@@ -47,7 +48,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public boolean isNetworkAvailable() {
-        ConnectivityManager cm = (ConnectivityManager) getSystemService("connectivity");
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
         // True whenever any network is active. This does not confirm that the internet is
         // reachable.
@@ -73,16 +74,15 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void setTermsSeen(boolean seen) {
-        // Mode 0 is MODE_PRIVATE. commit writes synchronously, so the flag is stored before this
-        // returns.
-        SharedPreferences prefs = getSharedPreferences("SharedPreferencesTerms", 0);
+        // commit writes synchronously, so the flag is stored before this returns.
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(SEEN_KEY, seen);
         editor.commit();
     }
 
     public boolean isTermsSeen() {
-        SharedPreferences prefs = getSharedPreferences("SharedPreferencesTerms", 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         return prefs.getBoolean(SEEN_KEY, false);
     }
 
@@ -91,9 +91,9 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public Spanned getHtml(String text) {
-        // API 24 and later take the flags argument, where 0 means legacy mode. Older releases only
-        // have the one-argument form.
-        if (Build.VERSION.SDK_INT >= 24) {
+        // Android N (API 24) and later take the flags argument, where 0 means legacy mode. Older
+        // releases only have the one-argument form.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return Html.fromHtml(text, 0);
         }
         return Html.fromHtml(text);

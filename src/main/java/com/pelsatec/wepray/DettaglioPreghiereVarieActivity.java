@@ -1,5 +1,6 @@
 package com.pelsatec.wepray;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -84,7 +85,7 @@ public class DettaglioPreghiereVarieActivity extends BaseActivity {
                     dettaglioPreghiereVarieActivity.saveBitmap(dettaglioPreghiereVarieActivity.body, DettaglioPreghiereVarieActivity.this.mediaFile);
                 }
             }
-        }, "android.permission.WRITE_EXTERNAL_STORAGE");
+        }, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     public void saveBitmap(ScrollView scroll, File mediaFile) {
@@ -96,7 +97,7 @@ public class DettaglioPreghiereVarieActivity extends BaseActivity {
         // Reached only with a null file, which causes a toast asking for the permission and no
         // share.
         if (mediaFile == null) {
-            Toast.makeText(this, getResources().getString(R.string.permission_required), 1).show();
+            Toast.makeText(this, getResources().getString(R.string.permission_required), Toast.LENGTH_LONG).show();
             return;
         }
         // Failures are logged, and nothing is shared.
@@ -115,12 +116,12 @@ public class DettaglioPreghiereVarieActivity extends BaseActivity {
 
     private void launchIntent(File f) {
         Intent shareIntent = new Intent();
-        shareIntent.setAction("android.intent.action.SEND");
+        shareIntent.setAction(Intent.ACTION_SEND);
         Uri uri = Uri.fromFile(new File(String.valueOf(f)));
-        shareIntent.putExtra("android.intent.extra.STREAM", uri);
+        shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
         shareIntent.setType("image/jpeg");
-        // Flag 1 grants the target app read access to the stream URI.
-        shareIntent.addFlags(1);
+        // The grant gives the target app read access to the stream URI.
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         boolean isPresenteFB = false;
         List<ResolveInfo> resInfoList = getPackageManager().queryIntentActivities(shareIntent, 0);
         Iterator<ResolveInfo> it = resInfoList.iterator();
@@ -142,7 +143,7 @@ public class DettaglioPreghiereVarieActivity extends BaseActivity {
             return;
         }
         this.share.setImageResource(R.drawable.icon_share);
-        Toast.makeText(this, getResources().getString(R.string.no_facebook), 0).show();
+        Toast.makeText(this, getResources().getString(R.string.no_facebook), Toast.LENGTH_SHORT).show();
     }
 
     @Override

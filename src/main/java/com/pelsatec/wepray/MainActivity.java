@@ -168,7 +168,7 @@ public class MainActivity extends BaseActivity {
             TextView version = (TextView) findViewById(R.id.app_version);
             TextView assitanceText = (TextView) findViewById(R.id.assistance_text);
 
-            version.setText(getResources().getString(R.string.app_name) + "\n" + getResources().getString(R.string.version) + ": 1.6");
+            version.setText(getResources().getString(R.string.app_name) + "\n" + getResources().getString(R.string.version) + ": " + VERSIONNAME);
 
             setFontTitle(title);
             setFontTesto(version, assitanceText);
@@ -213,7 +213,7 @@ public class MainActivity extends BaseActivity {
             imgProfilo = (RoundedImageView) findViewById(R.id.img_profilo);
             nomeProfilo = (EditText) findViewById(R.id.nome_profilo);
             // Caps the typed name at 20 characters.
-            nomeProfilo.setFilters(new InputFilter[] { new InputFilter.LengthFilter(20) });
+            nomeProfilo.setFilters(new InputFilter[] { new InputFilter.LengthFilter(MAX_LENGHT_NOME) });
 
             if(utente == null) {
                 Log.i(LOG_TAG, "utente null");

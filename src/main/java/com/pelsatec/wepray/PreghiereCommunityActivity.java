@@ -135,14 +135,14 @@ public class PreghiereCommunityActivity extends BaseActivity {
                 i.setType("message/rfc822");
                 i.putExtra(Intent.EXTRA_EMAIL, new String[]{getResources().getString(R.string.mail)});
                 Lingua lingua = new Lingua();
-                // Language code 1 selects the Italian subject, 2 the Spanish one, and anything
+                // Lingua.IT selects the Italian subject, Lingua.ES the Spanish one, and anything
                 // else English.
                 switch (lingua.getLingua()) {
-                    case 2:
+                    case Lingua.ES:
                         i.putExtra(Intent.EXTRA_SUBJECT, "Informa contenido");
                         break;
 
-                    case 1:
+                    case Lingua.IT:
                         i.putExtra(Intent.EXTRA_SUBJECT, "Segnala post");
                         break;
 
@@ -155,7 +155,7 @@ public class PreghiereCommunityActivity extends BaseActivity {
                 // ActivityNotFoundException, which is shown as a toast.
                 try {
                     startActivity(Intent.createChooser(i, getResources().getString(R.string.send_email)));
-                } catch (android.content.ActivityNotFoundException ex) {
+                } catch (ActivityNotFoundException ex) {
                     Toast.makeText(PreghiereCommunityActivity.this, "No client mail", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -283,13 +283,13 @@ public class PreghiereCommunityActivity extends BaseActivity {
         // The checks run in this order: name over 20 characters, then post over 300, then blank
         // after trimming. The wait dialog is already shown, so each early return must dismiss it.
         // The 300 limit counts the untrimmed text, which matches the LengthFilter in DialogScrivi.
-        if (utente.getNome().length() > 20) {
+        if (utente.getNome().length() > MAX_LENGHT_NOME) {
             dismissWaitDialog();
             Toast.makeText(this, getResources().getString(R.string.nome_max), Toast.LENGTH_SHORT).show();
             return;
         }
 
-        if (pre.length() > 300) {
+        if (pre.length() > MAX_LENGHT_POST) {
             dismissWaitDialog();
             Toast.makeText(this, getResources().getString(R.string.post_max), Toast.LENGTH_SHORT).show();
             return;
@@ -592,7 +592,7 @@ public class PreghiereCommunityActivity extends BaseActivity {
             RoundedImageView userDialog = (RoundedImageView) findViewById(R.id.user_dialog);
             editPreghiera = (EditText) findViewById(R.id.edit_preghiera);
             // This matches the 300-character check in makeVolleyPostRequest.
-            editPreghiera.setFilters(new InputFilter[]{new InputFilter.LengthFilter(300)});
+            editPreghiera.setFilters(new InputFilter[]{new InputFilter.LengthFilter(MAX_LENGHT_POST)});
 
             if (utente.getImg() != null) {
                 userDialog.setImageBitmap(utente.getBitmap());

@@ -51,9 +51,8 @@ public class PreghiereVarieActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent in = new Intent(PreghiereVarieActivity.this, DettaglioPreghiereVarieActivity.class);
                 Bundle bundle = new Bundle();
-                // The whole Preghiere object is passed as a Serializable. The key must match the
-                // one DettaglioPreghiereVarieActivity reads.
-                bundle.putSerializable("bundle.preghiera", preghiereList.get(position));
+                // The whole Preghiere object is passed as a Serializable.
+                bundle.putSerializable(DettaglioPreghiereVarieActivity.BUNDLE_PREGHIERA, preghiereList.get(position));
                 in.putExtras(bundle);
                 startActivity(in);
             }
@@ -122,14 +121,13 @@ public class PreghiereVarieActivity extends BaseActivity {
 
         String file = "";
 
-        // Uses the same language codes as elsewhere: 1 selects the _it file, 2 the _es file, and
-        // anything else the _en file.
+        // Lingua.IT selects the _it file, Lingua.ES the _es file, and anything else the _en file.
         switch (lingua.getLingua()) {
-            case 2:
+            case Lingua.ES:
                 file = "preghiere_varie_es.json";
                 break;
 
-            case 1:
+            case Lingua.IT:
                 file = "preghiere_varie_it.json";
                 break;
 
