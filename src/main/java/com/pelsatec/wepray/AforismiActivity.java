@@ -31,7 +31,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -143,8 +142,7 @@ public class AforismiActivity extends BaseActivity {
                     String timeStamp = new SimpleDateFormat("ddMMyyyy_HHmm").format(new Date());
                     String imageFileName = "sharewepray_" + timeStamp + ".jpg";
                     AforismiActivity.this.mediaFile = new File(mediaStorageDir.getPath() + File.separator + imageFileName);
-                    AforismiActivity aforismiActivity = AforismiActivity.this;
-                    aforismiActivity.saveBitmap(aforismiActivity.body, AforismiActivity.this.mediaFile);
+                    saveBitmap(body, mediaFile);
                 }
             }
         }, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -177,19 +175,14 @@ public class AforismiActivity extends BaseActivity {
     private void launchIntent(File f) {
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
-        Uri uri = Uri.fromFile(new File(String.valueOf(f)));
+        Uri uri = Uri.fromFile(f);
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
         shareIntent.setType("image/jpeg");
         // The grant lets the receiving app read the stream.
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         boolean isPresenteFB = false;
         List<ResolveInfo> resInfoList = getPackageManager().queryIntentActivities(shareIntent, 0);
-        Iterator<ResolveInfo> it = resInfoList.iterator();
-        while (true) {
-            if (!it.hasNext()) {
-                break;
-            }
-            ResolveInfo resolveInfo = it.next();
+        for (ResolveInfo resolveInfo : resInfoList) {
             // Only packages starting with com.facebook.katana count. The first match pins the
             // intent to that app, so the chooser offers only it.
             if (resolveInfo.activityInfo.packageName.toLowerCase().startsWith("com.facebook.katana")) {

@@ -108,9 +108,8 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void dismissWaitDialog() {
-        WaitDialog waitDialog = this.waitDialog;
-        if (waitDialog != null) {
-            waitDialog.dismiss();
+        if (this.waitDialog != null) {
+            this.waitDialog.dismiss();
             this.waitDialog = null;
         }
     }

@@ -25,7 +25,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -81,8 +80,7 @@ public class DettaglioPreghiereVarieActivity extends BaseActivity {
                     String timeStamp = new SimpleDateFormat("ddMMyyyy_HHmm").format(new Date());
                     String imageFileName = "sharewepray_" + timeStamp + ".jpg";
                     DettaglioPreghiereVarieActivity.this.mediaFile = new File(mediaStorageDir.getPath() + File.separator + imageFileName);
-                    DettaglioPreghiereVarieActivity dettaglioPreghiereVarieActivity = DettaglioPreghiereVarieActivity.this;
-                    dettaglioPreghiereVarieActivity.saveBitmap(dettaglioPreghiereVarieActivity.body, DettaglioPreghiereVarieActivity.this.mediaFile);
+                    saveBitmap(body, mediaFile);
                 }
             }
         }, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -117,19 +115,14 @@ public class DettaglioPreghiereVarieActivity extends BaseActivity {
     private void launchIntent(File f) {
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
-        Uri uri = Uri.fromFile(new File(String.valueOf(f)));
+        Uri uri = Uri.fromFile(f);
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
         shareIntent.setType("image/jpeg");
         // The grant gives the target app read access to the stream URI.
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         boolean isPresenteFB = false;
         List<ResolveInfo> resInfoList = getPackageManager().queryIntentActivities(shareIntent, 0);
-        Iterator<ResolveInfo> it = resInfoList.iterator();
-        while (true) {
-            if (!it.hasNext()) {
-                break;
-            }
-            ResolveInfo resolveInfo = it.next();
+        for (ResolveInfo resolveInfo : resInfoList) {
             // The first package starting with com.facebook.katana is pinned. Otherwise the icon is
             // restored and a toast is shown.
             if (resolveInfo.activityInfo.packageName.toLowerCase().startsWith("com.facebook.katana")) {

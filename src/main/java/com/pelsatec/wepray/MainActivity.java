@@ -305,7 +305,7 @@ public class MainActivity extends BaseActivity {
             try {
                 Bitmap bit = MediaStore.Images.Media.getBitmap(getContentResolver(), filePath);
                 // Scale to a width of 256 px, keeping the aspect ratio
-                int height = (int) ((double) bit.getHeight() * (256.0 / (double) bit.getWidth()));
+                int height = (int) (bit.getHeight() * (256.0 / bit.getWidth()));
                 // The int cast truncates, e.g. 1024 x 768 becomes 256 x 192 and 1000 x 333 becomes
                 // 256 x 85.
                 Bitmap bitmap = Bitmap.createScaledBitmap(bit, 256, height, true);
