@@ -41,8 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 import prayers.PrayersServer;
 
 /**
- * Jobs 10 to 13: the community list, writing a prayer, the terms and the report, against the
- * stand-in prayers server on 127.0.0.1.
+ * The community list, writing a prayer, the terms and the report, against the stand-in prayers
+ * server on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityTest {

@@ -36,8 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 1 to 5: start, menu, info dialog, profile and its picture, through SDVApplication and
- * MainActivity; then the rules they rest on, PermissionManager and DbClass.
+ * Start, menu, info dialog, profile and its picture, through SDVApplication and MainActivity;
+ * then the rules they rest on, PermissionManager and DbClass.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 6 to 9: psalms, the aphorism of the day, prayers, and the share of a text as a picture.
+ * Psalms, the aphorism of the day, prayers, and the share of a text as a picture.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReadingTest {
