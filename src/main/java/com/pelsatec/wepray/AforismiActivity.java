@@ -166,9 +166,9 @@ public class AforismiActivity extends BaseActivity {
             launchIntent(mediaFile);
         } catch (FileNotFoundException e) {
             Log.d(LOG_TAG, "File not found: " + e.getMessage());
-        } catch (IOException e2) {
-            Log.d(LOG_TAG, "Error accessing file: " + e2.getMessage());
-            e2.printStackTrace();
+        } catch (IOException e) {
+            Log.d(LOG_TAG, "Error accessing file: " + e.getMessage());
+            e.printStackTrace();
         }
     }
 

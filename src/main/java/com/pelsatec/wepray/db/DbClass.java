@@ -40,9 +40,9 @@ public class DbClass {
     //---------------------------------------------------
     public Utente getUtente() {
         open();
-        Cursor cursorePreghiere=null;
+        Cursor cursoreUtente=null;
         try {
-            cursorePreghiere = sqlDb.rawQuery("select * from " + TABELLAUTENTE + " where " + IDUTENTE + " = 0",null);
+            cursoreUtente = sqlDb.rawQuery("select * from " + TABELLAUTENTE + " where " + IDUTENTE + " = 0",null);
         }catch (SQLiteException e){
             // This matches on the SQLite message text. Any other SQLiteException leaves the cursor
             // null, so an empty Utente is returned.
@@ -59,13 +59,13 @@ public class DbClass {
         // With no matching row the Utente keeps its default values. With duplicate rows the last
         // one read wins.
         Utente vecchioUtente = new Utente();
-        if (cursorePreghiere != null) {
-            while (cursorePreghiere.moveToNext()) {
-                vecchioUtente.setId(cursorePreghiere.getInt(cursorePreghiere.getColumnIndex(IDUTENTE)));
-                vecchioUtente.setNome(cursorePreghiere.getString(cursorePreghiere.getColumnIndex(NOME)));
-                vecchioUtente.setImg(cursorePreghiere.getBlob(cursorePreghiere.getColumnIndex(IMG)));
+        if (cursoreUtente != null) {
+            while (cursoreUtente.moveToNext()) {
+                vecchioUtente.setId(cursoreUtente.getInt(cursoreUtente.getColumnIndex(IDUTENTE)));
+                vecchioUtente.setNome(cursoreUtente.getString(cursoreUtente.getColumnIndex(NOME)));
+                vecchioUtente.setImg(cursoreUtente.getBlob(cursoreUtente.getColumnIndex(IMG)));
             }
-            cursorePreghiere.close();
+            cursoreUtente.close();
         }
         close();
         return vecchioUtente;

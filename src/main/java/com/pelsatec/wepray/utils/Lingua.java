@@ -24,20 +24,20 @@ public class Lingua {
      * and any unmatched language gives EN.
      */
     public Lingua(){
-        String localeru = Locale.getDefault().getLanguage().toString();
-        if (localeru.equals(Locale.ITALIAN.toString())){
+        String language = Locale.getDefault().getLanguage();
+        if (language.equals(Locale.ITALIAN.toString())){
             lingua=IT;
-        }else if (localeru.equals("es")){
+        }else if (language.equals("es")){
             lingua=ES;
-        }else if (localeru.equals(Locale.FRENCH.toString())){
+        }else if (language.equals(Locale.FRENCH.toString())){
             lingua=FR;
-        }else if (localeru.equals("pt")){
+        }else if (language.equals("pt")){
             lingua=PT;
-        }else if (localeru.equals(Locale.GERMAN.toString())){
+        }else if (language.equals(Locale.GERMAN.toString())){
             lingua=DE;
-        }else if (localeru.equals("pl")) {
+        }else if (language.equals("pl")) {
             lingua=PL;
-        }else if (localeru.equals("el")) {
+        }else if (language.equals("el")) {
             lingua=GR;
         }else{
             lingua=EN;
